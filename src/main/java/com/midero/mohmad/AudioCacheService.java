@@ -611,6 +611,21 @@ public class AudioCacheService extends Service implements CacheListener {
 
             startLoader(fileName);
         } else if (action.equals("com.example.app.AudioCache.action.SET_ITEM")) {
+            String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+            String status = intent.getStringExtra("com.example.app.extra.STATUS");
+            if (fromUri != null && fromUri.length() > 0) {
+                if (intent.hasExtra("com.example.app.extra.PROGRESS")) {
+                    int progress = intent.getIntExtra("com.example.app.extra.PROGRESS", 0);
+                    if (status != null)
+                        setItemStatusWithProgress(fromUri, progress, CacheItem.Status.valueOf(status));
+                    else
+                        setItemProgress(fromUri, progress);
+                } else if (status != null) {
+                    setItemStatus(fromUri, CacheItem.Status.valueOf(status));
+                }
+                if (intent.hasExtra("com.example.app.extra.MERGED"))
+                    setItemMerged(fromUri, intent.getBooleanExtra("com.example.app.extra.MERGED", false));
+            }
         } else if (action.equals("com.example.app.AudioCache.action.DOWNLOAD")) {
             startDownload(
                     intent.getStringExtra("com.example.app.extra.FROM_URI"),

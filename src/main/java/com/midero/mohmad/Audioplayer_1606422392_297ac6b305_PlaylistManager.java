@@ -187,7 +187,7 @@ public class Audioplayer_1606422392_297ac6b305_PlaylistManager extends IntentSer
         // Sets the filter category to DEFAULT
         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audioplayer_1606422392_297ac6b305_PlaylistManager extends IntentSer
         if (id != null) {
             loadIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -318,7 +318,7 @@ public class Audioplayer_1606422392_297ac6b305_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, musicFileName);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     } else {
                         Intent loadIntent = new Intent();
@@ -327,7 +327,7 @@ public class Audioplayer_1606422392_297ac6b305_PlaylistManager extends IntentSer
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, musicFileName);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
 
@@ -380,7 +380,7 @@ public class Audioplayer_1606422392_297ac6b305_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the Audio Service of the expanded playlist
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast result of expanding
                         if (playlist != null) {
                             Intent loadIntent = new Intent();
@@ -392,7 +392,7 @@ public class Audioplayer_1606422392_297ac6b305_PlaylistManager extends IntentSer
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                         // Saves run after the expanded broadcast, so listeners get EXPANDED first
                         // and then SAVED or ERROR.
