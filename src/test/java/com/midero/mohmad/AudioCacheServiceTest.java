@@ -48,9 +48,9 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean page = exchange.getRequestURI().getPath().endsWith(".html");
-            exchange.getResponseHeaders().add("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, AUDIO.length);
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, AUDIO.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(AUDIO);
             }
@@ -119,13 +119,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void htmlAnswerEndsInError() throws Exception {
+    public void htmlOrHttpErrorAnswerEndsInError() throws Exception {
         String uri = uri("page.html");
         start(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
 
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
         assertFalse(service.isCached(uri));
         assertTrue(host.find(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+
+        String missing = uri("missing.mp3");
+        start(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", missing));
+        assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
+        assertTrue(host.broadcasts.get(host.broadcasts.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertFalse(new File(service.getFilePath(missing)).exists());
     }
 
     @Test
