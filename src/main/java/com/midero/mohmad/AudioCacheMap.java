@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -142,7 +143,7 @@ public class AudioCacheMap {
     private synchronized List<Map.Entry<String, CacheItem>> entries() {
         List<Map.Entry<String, CacheItem>> entries = new ArrayList<>();
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            entries.add(new java.util.AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue().copy()));
+            entries.add(new AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue().copy()));
         }
         return entries;
     }
