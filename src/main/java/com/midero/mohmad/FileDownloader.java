@@ -23,8 +23,16 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST = "com.example.app.FileDownloader.broadcast.";
     private static final String EXTRA = "com.example.app.extra.";
 
+    private LocalBroadcastManager broadcastManager;
+
     public FileDownloader() {
         super("FileDownloader");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -67,7 +75,7 @@ public class FileDownloader extends IntentService {
                     Intent progress = answer(intent, "PROGRESS");
                     progress.putExtra(EXTRA + "PROGRESS_BYTES", written);
                     progress.putExtra(EXTRA + "TOTAL_BYTES", total);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                    broadcastManager.sendBroadcast(progress);
                 }
             } finally {
                 out.close();
@@ -96,19 +104,19 @@ public class FileDownloader extends IntentService {
     }
 
     private void send(Intent request, String kind) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer(request, kind));
+        broadcastManager.sendBroadcast(answer(request, kind));
     }
 
     private void sendDownloaded(Intent request) {
         Intent broadcast = answer(request, "DOWNLOADED");
         broadcast.putExtra(EXTRA + "AUTOPLAY", request.getBooleanExtra(EXTRA + "AUTOPLAY", false));
         broadcast.putExtra(EXTRA + "AUTOPLAY_INTENT", (Parcelable) request.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT"));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendError(Intent request, String message) {
         Intent broadcast = answer(request, "ERROR");
         broadcast.putExtra(EXTRA + "ERROR_MESSAGE", message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -76,12 +76,6 @@ public class AudioCacheServiceTest {
         host.runStartedServices();
     }
 
-    private List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : host.broadcasts) actions.add(intent.getAction().replace(BROADCAST, ""));
-        return actions;
-    }
-
     private String cachedFile(String uri) throws Exception {
         service.currentMap.setPath(uri, service.currentMap.createPath(uri));
         service.currentMap.setMerged(uri, true);
@@ -102,7 +96,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).status);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
         assertEquals("song.mp3", service.getFileName(uri));
-        assertTrue(actions().containsAll(Arrays.asList("STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED")));
+        assertTrue(host.actions(BROADCAST).containsAll(Arrays.asList("STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED")));
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
     }

@@ -78,6 +78,15 @@ class Host {
         return null;
     }
 
+    /**
+     * The actions of the broadcasts received so far, without the given prefix.
+     */
+    List<String> actions(String prefix) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : broadcasts) actions.add(intent.getAction().replace(prefix, ""));
+        return actions;
+    }
+
     Intent find(String action) {
         for (Intent intent : broadcasts) if (intent.getAction().equals(action)) return intent;
         return null;

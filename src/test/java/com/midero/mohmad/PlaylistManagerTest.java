@@ -15,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -52,12 +50,6 @@ public class PlaylistManagerTest {
     private void handle(Intent intent) {
         service.onHandleIntent(intent);
         Host.idle();
-    }
-
-    private List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : host.broadcasts) actions.add(intent.getAction().replace(BROADCAST, ""));
-        return actions;
     }
 
     private PlaylistStatus status() {
@@ -109,7 +101,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(EXTRA + "FILENAME", "expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.actions(BROADCAST));
         Playlist expanded = Audioplayer_1606422392_297ac6b305_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.tracks.size());
         assertEquals("Evening Rain", expanded.tracks.get(1).title);
