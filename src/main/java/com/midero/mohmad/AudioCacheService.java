@@ -78,10 +78,20 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void startForegroundNotification(android.app.Notification notification) {
         // Each call adds one to the count. The receivers decrement it on DOWNLOADED, CANCELLED and
-        // ERROR, and leave the foreground state only when it reaches zero.
+        // ERROR, startDownload does when it returns early, and the foreground state is left only
+        // when it reaches zero.
         foregroundCount++;
 
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        // Takes back the count of a download that ends before it starts.
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
     }
 
     public static void registerCache(String fileName, AudioCacheMap cache) {
@@ -322,7 +332,10 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isDownloading(fromUri)) return true; // already downloading
         // first show the notification
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
-        if (currentMap == null || fromUri == null || fromUri.length() <= 0) return false;
+        if (currentMap == null || fromUri == null || fromUri.length() <= 0) {
+            stopForegroundNotification();
+            return false;
+        }
         // if it's already cached, broadcast that instead of downloading
         if (!overwrite && currentMap.isCached(fromUri)) {
             final String toPath = currentMap.getPath(fromUri);
@@ -332,10 +345,14 @@ public class AudioCacheService extends Service implements CacheListener {
                 // download starts.
                 currentMap.setStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
+                stopForegroundNotification();
                 return true;
             }
         }
-        if (!NetworkUtil.isConnected()) return false; // no connectivity
+        if (!NetworkUtil.isConnected()) { // no connectivity
+            stopForegroundNotification();
+            return false;
+        }
 
         // mark the item as queued
         currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -609,7 +626,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
 
-            startLoader(fileName);
+            // Another file becomes the current one, so its LOADED result is applied.
+            if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
+                loadCache(fileName, false);
+            else
+                startLoader(fileName);
         } else if (action.equals("com.example.app.AudioCache.action.SET_ITEM")) {
             String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
             String status = intent.getStringExtra("com.example.app.extra.STATUS");

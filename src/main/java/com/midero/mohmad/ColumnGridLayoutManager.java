@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the span count last set, so it can serve as the starting value when the count is
-     * recomputed.
+     * Mirrors the span count asked for through the constructor or setSpanCount. The computed count
+     * is set on the superclass only, so each recomputation starts from the count asked for.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Held weakly so the layout manager does not keep a detached view alive.
         this.recyclerRef = new WeakReference<>(view);
-        this.setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -108,10 +108,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // The listener was removed first, so this runs once; setSpanCount can trigger another
             // layout.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

@@ -110,6 +110,7 @@ public class AudioCacheServiceTest {
         Intent answer = host.await(BROADCAST + "ALREADY_IN_CACHE");
         assertEquals(path, answer.getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -191,6 +192,18 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(saved));
         assertTrue(service.isCached(current));
         assertSame(AudioCacheService.getCache("loaded"), service.currentMap);
+    }
+
+    @Test
+    public void loadCommandMakesTheOtherFileCurrent() throws Exception {
+        String saved = uri("other-file.mp3");
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        map.setMerged(saved, true);
+        map.write(host.app.getFileStreamPath("other-file"));
+        start(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other-file"));
+
+        assertEquals("other-file", host.find(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(service.isCached(saved));
     }
 
     @Test

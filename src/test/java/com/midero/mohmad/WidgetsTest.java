@@ -10,6 +10,7 @@ import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,7 +41,14 @@ public class WidgetsTest {
     @Config(qualifiers = LANDSCAPE_TABLET)
     public void landscapeTabletFitsColumnsToTheWidth() {
         // 600 px portrait width / 3 gives 200 px columns; 960 px fits 5 of 192 px best.
-        assertEquals(5, showGrid().getSpanCount());
+        ColumnGridLayoutManager grid = showGrid();
+        assertEquals(5, grid.getSpanCount());
+        // Detached and attached again, it starts from the 3 columns asked for once more.
+        RecyclerView recyclerView = grid.recyclerRef.get();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        Host.idle();
+        assertEquals(5, grid.getSpanCount());
     }
 
     @Test
