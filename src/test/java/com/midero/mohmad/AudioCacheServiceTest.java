@@ -85,6 +85,14 @@ public class AudioCacheServiceTest {
         return file.getPath();
     }
 
+    private File savedCache(String name, String uri) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        map.setMerged(uri, true);
+        File file = host.app.getFileStreamPath(name);
+        map.write(file);
+        return file;
+    }
+
     @Test
     public void downloadCachesTheFileAndPlaysIt() throws Exception {
         String uri = uri("song.mp3");
@@ -178,9 +186,7 @@ public class AudioCacheServiceTest {
     @Test
     public void loadMergesTheSavedMapIntoTheCurrentOne() throws Exception {
         String saved = uri("from-file.mp3");
-        AudioCacheMap map = new AudioCacheMap(8, null);
-        map.setMerged(saved, true);
-        map.write(host.app.getFileStreamPath("loaded"));
+        savedCache("loaded", saved);
         @SuppressWarnings("unchecked")
         AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
         bound.loadCache("loaded", true);
@@ -197,9 +203,7 @@ public class AudioCacheServiceTest {
     @Test
     public void loadCommandMakesTheOtherFileCurrent() throws Exception {
         String saved = uri("other-file.mp3");
-        AudioCacheMap map = new AudioCacheMap(8, null);
-        map.setMerged(saved, true);
-        map.write(host.app.getFileStreamPath("other-file"));
+        savedCache("other-file", saved);
         start(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other-file"));
 
         assertEquals("other-file", host.find(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
@@ -218,10 +222,7 @@ public class AudioCacheServiceTest {
     @Test
     public void mergeAndDeleteTakesInTheOtherCacheAndDeletesItsFile() throws Exception {
         String other = uri("other.mp3");
-        AudioCacheMap map = new AudioCacheMap(8, null);
-        map.setMerged(other, true);
-        File file = host.app.getFileStreamPath("other");
-        map.write(file);
+        File file = savedCache("other", other);
         service.loadCache("current", false);
         host.runStartedServices();
 
