@@ -19,18 +19,18 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String ACTION = Audioplayer_1606422392_297ac6b305_PlaylistManager.getActionPrefix() + "action.";
+    private static final String ACTION = PlaylistManager.getActionPrefix() + "action.";
     private static final String BROADCAST = "com.example.player.Audioplayer_1606422392_297ac6b305.PlaylistManager.broadcast.";
     private static final String EXTRA = "com.example.player.PlaylistManager.extra.";
 
     private final Host host = new Host(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
             BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
-    private final Audioplayer_1606422392_297ac6b305_PlaylistManager service =
-            Robolectric.buildService(Audioplayer_1606422392_297ac6b305_PlaylistManager.class).create().get();
+    private final PlaylistManager service =
+            Robolectric.buildService(PlaylistManager.class).create().get();
 
     @Before
     public void setUp() {
-        Audioplayer_1606422392_297ac6b305_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
     }
 
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1606422392_297ac6b305_PlaylistManager.readStatus(host.app);
+        return PlaylistManager.readStatus(host.app);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class PlaylistManagerTest {
         Intent loaded = host.find(BROADCAST + "PLAYLIST_LOADED");
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("saved", loaded.getStringExtra(EXTRA + "FILENAME"));
-        Playlist current = Audioplayer_1606422392_297ac6b305_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("a.mp3", current.tracks.get(0).file);
         assertSame(current, AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, status());
@@ -77,9 +77,9 @@ public class PlaylistManagerTest {
         handle(new Intent(ACTION + "LOAD").putExtra(EXTRA + "FILENAME", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
 
         assertEquals("STALE", host.find(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        assertNull(Audioplayer_1606422392_297ac6b305_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
 
-        handle(Audioplayer_1606422392_297ac6b305_PlaylistManager.createLoadIntent(host.app, "old"));
+        handle(PlaylistManager.createLoadIntent(host.app, "old"));
         assertEquals(PlaylistStatus.FRESH, status());
     }
 
@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandAddsTheBundledTracksAndSaves() throws Exception {
         Playlist original = playlist("morning_walk.mp3");
-        Audioplayer_1606422392_297ac6b305_PlaylistManager.setCurrentPlaylist(original);
+        PlaylistManager.setCurrentPlaylist(original);
         handle(new Intent(ACTION + "EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -102,7 +102,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.actions(BROADCAST));
-        Playlist expanded = Audioplayer_1606422392_297ac6b305_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.tracks.size());
         assertEquals("Evening Rain", expanded.tracks.get(1).title);
         assertEquals(1, original.tracks.size());
@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
-        Audioplayer_1606422392_297ac6b305_PlaylistManager.setCurrentPlaylist(playlist("a.mp3", "b.mp3"));
+        PlaylistManager.setCurrentPlaylist(playlist("a.mp3", "b.mp3"));
         handle(new Intent(ACTION + "SAVE").putExtra(EXTRA + "FILENAME", "mine"));
 
         assertEquals("mine", host.find(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -133,7 +133,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWithoutANameFails() {
-        Audioplayer_1606422392_297ac6b305_PlaylistManager.setCurrentPlaylist(playlist("a.mp3"));
+        PlaylistManager.setCurrentPlaylist(playlist("a.mp3"));
         handle(new Intent(ACTION + "SAVE"));
 
         assertEquals("ERROR_SAVING", host.find(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
         handle(new Intent(ACTION + "LOAD").putExtra(EXTRA + "FILENAME", "saved"));
         assertEquals("CANCELLED_LOADING", host.find(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
 
-        Audioplayer_1606422392_297ac6b305_PlaylistManager.setCurrentPlaylist(playlist("a.mp3"));
+        PlaylistManager.setCurrentPlaylist(playlist("a.mp3"));
         handle(new Intent(ACTION + "EXPAND"));
         assertEquals("CANCELLED_EXPANDING", host.broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
     }
@@ -155,13 +155,13 @@ public class PlaylistManagerTest {
     public void statusIsReadFromAnotherComponent() {
         assertEquals(PlaylistStatus.UNKNOWN, status());
         store(PlaylistStatus.EXPANDING);
-        assertTrue(Audioplayer_1606422392_297ac6b305_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1606422392_297ac6b305_PlaylistManager.isLoadingOrExpanding(host.app));
-        assertTrue(Audioplayer_1606422392_297ac6b305_PlaylistManager.isSavingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
         store(PlaylistStatus.SAVING);
-        assertFalse(Audioplayer_1606422392_297ac6b305_PlaylistManager.isExpanding(host.app));
-        assertFalse(Audioplayer_1606422392_297ac6b305_PlaylistManager.isLoadingOrExpanding(host.app));
-        assertTrue(Audioplayer_1606422392_297ac6b305_PlaylistManager.isSavingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isExpanding(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
     }
 
     /**

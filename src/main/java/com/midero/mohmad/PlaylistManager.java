@@ -16,7 +16,7 @@ import java.io.IOException;
  * worker thread, records progress in shared preferences and reports each outcome as a local
  * broadcast.
  */
-public class Audioplayer_1606422392_297ac6b305_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String PREFS_NAME = "com.example.player.Audioplayer_1606422392_297ac6b305.PlaylistManager";
     private static final String KEY_PLAYLIST_STATUS = "STATUS";
@@ -62,12 +62,12 @@ public class Audioplayer_1606422392_297ac6b305_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1606422392_297ac6b305_PlaylistManager() {
-        super("Audioplayer_1606422392_297ac6b305_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606422392_297ac6b305_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so a playlist loaded through
         // this intent is never reported as stale.
