@@ -42,9 +42,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (ScreenUtils.isTablet(context)) {
                 int recyclerViewWidth = recyclerView.getWidth();
                 // Target column width: for example, a 1200 px screen with 3 spans gives 400 px.
-                int spanSize = ScreenUtils.getScreenWidth(context) / spanCount;
+                int targetColumnWidth = ScreenUtils.getScreenWidth(context) / spanCount;
                 //compute column count according to the view width and the screen's column width
-                int BEST_COLUMN_GRID_EXAM = Integer.MAX_VALUE;
+                int smallestDifference = Integer.MAX_VALUE;
                 int previousDifference = Integer.MAX_VALUE;
                 int span = spanCount;
                 // Tries the requested count plus 0 to 8. For example, an 1800 px view with a 400
@@ -52,9 +52,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // 6; the loop stops as the difference grows and picks 5.
                 for (int i = 0; i < 9; i++) {
                     int currentSpanCount = spanCount + i;
-                    int difference = Math.abs(recyclerViewWidth / currentSpanCount - spanSize);
-                    if (difference < BEST_COLUMN_GRID_EXAM) {
-                        BEST_COLUMN_GRID_EXAM = difference;
+                    int difference = Math.abs(recyclerViewWidth / currentSpanCount - targetColumnWidth);
+                    if (difference < smallestDifference) {
+                        smallestDifference = difference;
                         span = currentSpanCount;
                     } else if (difference > previousDifference)
                         break;
@@ -62,7 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return span;
             } else {
-                int viewWidth = recyclerView.getWidth();
                 return spanCount;
             }
         }
@@ -101,7 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The older method name is the only one available before Jelly Bean.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
