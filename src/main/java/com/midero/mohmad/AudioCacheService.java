@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheListener {
         return 1024;
     }
 
-    private void startForegroundNotification(android.app.Notification notification) {
+    private void startForegroundNotification(Notification notification) {
         // Each call adds one to the count. The receivers decrement it on DOWNLOADED, CANCELLED and
         // ERROR, startDownload does when it returns early, and the foreground state is left only
         // when it reaches zero.
@@ -146,7 +146,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveCurrent() {
         if (isChanged()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -652,7 +651,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     intent.getStringExtra("com.example.app.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra(
@@ -787,18 +786,16 @@ public class AudioCacheService extends Service implements CacheListener {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap cache = getCache(fileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.mapListener = mapListener;
-                                    cache.statusListener = mapCallback;
+                                cache.mapListener = mapListener;
+                                cache.statusListener = mapCallback;
 
-                                    if (cache != currentMap && currentMap != null) {
-                                        cache.mergeFrom(currentMap);
-                                    }
-                                    currentMap = cache;
-                                    // Registering the merged map under currentFileName means later
-                                    // getCache(currentFileName) calls return the merged map.
-                                    registerCache(currentFileName, currentMap);
+                                if (cache != currentMap && currentMap != null) {
+                                    cache.mergeFrom(currentMap);
                                 }
+                                currentMap = cache;
+                                // Registering the merged map under currentFileName means later
+                                // getCache(currentFileName) calls return the merged map.
+                                registerCache(currentFileName, currentMap);
                                 File cacheFile = getFileStreamPath(fileName);
                                 final String cacheFilePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
@@ -1034,7 +1031,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             displayFile = toPath;
                     }
 
-                    android.app.Notification notification = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(displayFile)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
