@@ -182,12 +182,12 @@ public class PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String playlistFileName) {
-        Intent loadIntent = new Intent();
-        loadIntent.setAction(ACTION_PLAYLIST_SAVED);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_PLAYLIST_SAVED);
         // Sets the filter category to DEFAULT
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -204,20 +204,20 @@ public class PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String fileName, String id) {
-        Intent loadIntent = new Intent();
-        loadIntent.setAction(ACTION_ERROR);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_ERROR);
         // Sets the filter category to DEFAULT
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read at send time, so callers must call setStatus before broadcastError
         // for the broadcast to carry the right reason.
-        loadIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
-            loadIntent.putExtra(EXTRA_FILENAME, fileName);
+            broadcast.putExtra(EXTRA_FILENAME, fileName);
         }
         if (id != null) {
-            loadIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -233,13 +233,13 @@ public class PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus manager = readStatus(context);
-        return manager == PlaylistStatus.LOADING || manager == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus manager = readStatus(context);
-        return manager == PlaylistStatus.SAVING || manager == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -310,16 +310,14 @@ public class PlaylistManager extends IntentService {
                         broadcastError(musicFileName, null);
                     } else if (playlist != null) {
                         // Broadcast result of loading
-                        if (playlist != null) {
-                            Intent loadIntent = new Intent();
-                            loadIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            // Sets the filter category to DEFAULT
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            loadIntent.putExtra(EXTRA_FILENAME, musicFileName);
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(loadIntent);
-                        }
+                        Intent loadIntent = new Intent();
+                        loadIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        // Sets the filter category to DEFAULT
+                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        loadIntent.putExtra(EXTRA_FILENAME, musicFileName);
+                        loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadIntent);
                     } else {
                         Intent loadIntent = new Intent();
                         loadIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -354,7 +352,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-                    } else if (playlistToExpand != null) {
+                    } else {
                         // Retrieve resources needed for expanding playlist
                         Resources resources = getResources();
                         if (resources != null) {
@@ -382,18 +380,16 @@ public class PlaylistManager extends IntentService {
                         // Notify the Audio Service of the expanded playlist
                         AudioService.onPlaylistExpanded(playlist);
                         // Broadcast result of expanding
-                        if (playlist != null) {
-                            Intent loadIntent = new Intent();
-                            loadIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            // Sets the filter category to DEFAULT
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded result replaces the current playlist before the
-                            // broadcast is sent, so receivers read the new one through
-                            // getCurrentPlaylist.
-                            currentPlaylist = playlist;
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(loadIntent);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        // Sets the filter category to DEFAULT
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded result replaces the current playlist before the
+                        // broadcast is sent, so receivers read the new one through
+                        // getCurrentPlaylist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Saves run after the expanded broadcast, so listeners get EXPANDED first
                         // and then SAVED or ERROR.
                         if (saveAfterExpanding) {
