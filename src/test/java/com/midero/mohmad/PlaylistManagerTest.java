@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -168,7 +169,7 @@ public class PlaylistManagerTest {
      * Stores a status as the service does while it works.
      */
     private void store(PlaylistStatus status) {
-        host.app.getSharedPreferences("com.example.player.Audioplayer_1606422392_297ac6b305.PlaylistManager", 0)
+        host.app.getSharedPreferences("com.example.player.Audioplayer_1606422392_297ac6b305.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", status.name()).commit();
     }
 }
